@@ -2,6 +2,7 @@ package de.fenmenex.saurians;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.hypixel.hytale.component.Archetype;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentType;
@@ -127,8 +128,8 @@ public class FenmenexSaurians extends JavaPlugin {
             // The config is written back every time, so added default biomes, the clamped chance
             // and the _info text show up in the file.
             Files.write(configPath, gson.toJson(loaded).getBytes());
-        } catch (IOException ignored) {
-            // Lese-/Schreibfehler: die bis dahin geladenen Werte werden verwendet
+        } catch (IOException | JsonParseException ignored) {
+            // Lese-/Schreib-/Syntaxfehler: die bis dahin geladenen Werte werden verwendet
         }
         // The config is replaced as a whole reference, never changed in place, so readers see
         // either the old or the new object.

@@ -97,6 +97,8 @@ class FenmenexSauriansTest {
                 + " \"biomes\": {\"Env_Zone1_Swamps\": false, \"Env_Nowhere\": null}}");
         assertEquals("Config neu geladen: Welten=[default, nether], Chance=0%, deaktivierte Biome=2\n",
                 run("/saurian reload", "spawn FenmenexSaurian 0 64 0", "list"));
+        writeConfig("{\"spawnChancePercent\": 5,");
+        assertEquals("Config neu geladen: Welten=[default], Chance=100%, deaktivierte Biome=0\n", run("/saurian reload"));
     }
 
     @Test
